@@ -59,8 +59,11 @@ public class HtmlDocx {
         transFact.setAttribute("use-classpath", Boolean.TRUE); 
         Transformer trans = transFact.newTransformer(xsltSource);            
         FileOutputStream writer = new FileOutputStream(outputFile);
-        trans.transform(xmlSource, new StreamResult(writer));
-        writer.close();
+        try {
+            trans.transform(xmlSource, new StreamResult(writer));
+        } finally {
+            writer.close();
+        }
     }
 
     private static String createMainDocument(File docxFile) throws Exception { 
@@ -79,15 +82,18 @@ public class HtmlDocx {
 
         // Stops once every listed part is read or the archive ends. Parts not found stay unloaded
         // and are left out of the merge.
-        while(!fragments.isFinishedLoading()) {
-            ZipEntry entry = zipInputStream.getNextEntry();
-            if(entry == null) {
-                break;
+        try {
+            while(!fragments.isFinishedLoading()) {
+                ZipEntry entry = zipInputStream.getNextEntry();
+                if(entry == null) {
+                    break;
+                }
+                // The reader wraps the zip stream, so it sees only the current entry.
+                fragments.load(entry, reader);
             }
-            // The reader wraps the zip stream, so it sees only the current entry.
-            fragments.load(entry, reader);
+        } finally {
+            reader.close();
         }
-        reader.close();
         return fragments.merge();
     } 
 }

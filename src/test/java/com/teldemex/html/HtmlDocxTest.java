@@ -1,11 +1,13 @@
 package com.teldemex.html;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -70,5 +72,29 @@ public class HtmlDocxTest {
         assertEquals("<html><body><p>Head</p><h2>Title</h2><p>Plain</p><ul><li>A</li><li>B</li></ul>"
             + "<ol><li>C</li><li>D</li></ol><p>one<br>two</p><p>Foot</p></body></html>",
             new String(Files.readAllBytes(html.toPath()), "UTF-8").trim());
+    }
+
+    private int filesOpenIn(File dir) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            count += fd.getCanonicalPath().startsWith(dir.getCanonicalPath()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void failedConversionsLeaveNoFileOpen() throws Exception {
+        File malformed = folder.newFile("malformed.docx");
+        Files.write(malformed.toPath(), zip("word/document.xml", "<w:document" + W + "><w:body>"));
+        File truncated = folder.newFile("truncated.docx");
+        Files.write(truncated.toPath(), Arrays.copyOf(zip("word/document.xml", DECLARATION + DECLARATION), 60));
+        for (File docx : new File[] {malformed, truncated}) {
+            try {
+                HtmlDocx.main(new String[] {docx.getPath(), new File(folder.getRoot(), "out.html").getPath()});
+                fail();
+            } catch (Exception e) {
+                assertEquals(0, filesOpenIn(folder.getRoot()));
+            }
+        }
     }
 }
