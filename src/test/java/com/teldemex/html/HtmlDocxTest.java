@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -75,9 +74,10 @@ public class HtmlDocxTest {
     }
 
     private int filesOpenIn(File dir) throws Exception {
+        String path = dir.getCanonicalPath();
         int count = 0;
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            count += fd.getCanonicalPath().startsWith(dir.getCanonicalPath()) ? 1 : 0;
+            count += fd.getCanonicalPath().startsWith(path) ? 1 : 0;
         }
         return count;
     }
