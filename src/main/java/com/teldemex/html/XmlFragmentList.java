@@ -30,8 +30,7 @@ class XmlFragmentList extends ArrayList {
      * Entries whose names are not listed are skipped without being read.
      */
     public void load(ZipEntry entry, InputStreamReader reader) throws Exception {
-        String name = entry.getName();
-        XmlFragmentEntry frag = find(name);
+        XmlFragmentEntry frag = find(entry.getName());
         if(frag != null) {
             frag.load(reader);
         }
@@ -79,8 +78,7 @@ class XmlFragmentList extends ArrayList {
         Iterator it = iterator(); 
         while (it.hasNext()) { 
             XmlFragmentEntry next = (XmlFragmentEntry)it.next();
-            String parentInsertionPoint = next.getParentInsertionPoint();
-            if(parentInsertionPoint != null && next.isLoaded()) {
+            if(next.getParentInsertionPoint() != null && next.isLoaded()) {
                 insertFragIntoRoot(root, next); 
             }
         } 
